@@ -403,6 +403,7 @@ public class App extends JFrame implements ActionListener,WindowListener,TableMo
             // it succeeds.
             if(file.renameTo(chooser.getSelectedFile())) {
                 file = chooser.getSelectedFile();
+                title();
             }
             else {
                 JOptionPane.showMessageDialog(view,
