@@ -7,10 +7,8 @@ import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.Arrays;
 import java.util.LinkedList;
@@ -123,16 +121,9 @@ public class AppTest
         }
     }
 
-    protected static void write(File f, Object o) throws Exception
-    {
-        try( ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(f)) ) {
-            out.writeObject(o);
-        }
-    }
-
     protected List rows()
     {
-        return new LinkedList(app.doc.getData());
+        return app.doc.getData();
     }
 
     protected void addRow(String text)
@@ -190,7 +181,7 @@ public class AppTest
     public void openShowsListWithoutMarkingItEdited() throws Exception
     {
         File f = tmp.newFile("list.dat");
-        write(f, new LinkedList(Arrays.asList(5, 6)));
+        app.save(f, new LinkedList(Arrays.asList(5, 6)));
         menu("Open...", f);
         assertEquals(Arrays.asList(5, 6), rows());
         assertEquals(f.getPath(), app.getTitle());
@@ -203,14 +194,14 @@ public class AppTest
     {
         File good = tmp.newFile("good.dat");
         File bad = tmp.newFile("bad.dat");
-        write(good, new LinkedList(Arrays.asList(new Integer[][] { { 1 } }, new int[] { 2 })));
+        app.save(good, new LinkedList(Arrays.asList(new Integer[][] { { 1 } }, new int[] { 2 })));
         app.open(good);
         app.data();
 
         Object[] refused = { new File("x"), new File[0],
                              (Runnable & Serializable)() -> { } };
         for( Object o : refused ) {
-            write(bad, new LinkedList(Arrays.asList(o)));
+            app.save(bad, new LinkedList(Arrays.asList(o)));
             try {
                 app.open(bad);
                 fail("accepted " + o.getClass());
