@@ -29,13 +29,20 @@ public class WholeNumberField extends JTextField
     }
 
     /**
-     * Returns 0 and beeps when the text does not parse, including when it is empty.
+     * Returns 0 and beeps when the text does not parse, including when it is empty, or when its
+     * number does not fit in an int.
      */
     public int getValue()
     {
         int retVal = 0;
         try {
-            retVal = integerFormatter.parse(getText()).intValue();
+            Number n = integerFormatter.parse(getText());
+            if( n.longValue() == n.intValue() ) {
+                retVal = n.intValue();
+            }
+            else {
+                toolkit.beep();
+            }
         }
         catch(ParseException e) {
             toolkit.beep();
