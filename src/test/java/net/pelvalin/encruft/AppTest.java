@@ -42,6 +42,8 @@ public class AppTest
     protected Timer     timer;
     /** Message of the last option pane answered, or null. */
     protected String    message;
+    /** Dialog that the timer has seen showing but not answered yet. */
+    protected Window    seen;
 
     static class Chooser extends JFileChooser
     {
@@ -85,6 +87,12 @@ public class AppTest
         timer = new Timer(50, e -> {
             for( Window w : Window.getWindows() ) {
                 if( w instanceof JDialog && w.isShowing() ) {
+                    // The pane resets its value when the dialog's shown event is handled, so the
+                    // answer waits for the tick after the one that first sees the dialog.
+                    if( w != seen ) {
+                        seen = w;
+                        continue;
+                    }
                     JOptionPane p = (JOptionPane)((JDialog)w).getContentPane().getComponent(0);
                     message = String.valueOf(p.getMessage());
                     timer.stop();
@@ -240,6 +248,9 @@ public class AppTest
         app.view.removeButton.doClick();
         assertEquals(Arrays.asList(42), rows());
         assertTrue(app.edited);
+
+        addRow("99999999999");
+        assertEquals(Arrays.asList(42, 0), rows());
     }
 
     @Test
