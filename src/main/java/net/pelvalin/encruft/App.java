@@ -150,13 +150,17 @@ public class App extends JFrame implements ActionListener,WindowListener,TableMo
         throws IOException
     {
         FileOutputStream outs = new FileOutputStream(f);
-        ObjectOutputStream outo = new ObjectOutputStream(outs); 
+        try {
+            ObjectOutputStream outo = new ObjectOutputStream(outs); 
 
-        outo.writeObject(d);
-        outo.flush();
+            outo.writeObject(d);
+            outo.flush();
 
-        outo.close();
-        outs.close();
+            outo.close();
+        }
+        finally {
+            outs.close();
+        }
     }
 
     protected void enableResponse()
@@ -171,24 +175,28 @@ public class App extends JFrame implements ActionListener,WindowListener,TableMo
         throws Exception
     {
         FileInputStream ins = new FileInputStream(f);
-        // Deserialization is limited to the classes accepted by isDataClass; anything else fails
-        // with InvalidClassException before it is resolved.
-        ObjectInputStream ino = new ObjectInputStream(ins) {
-            protected Class resolveClass(ObjectStreamClass desc)
-                throws IOException, ClassNotFoundException
-            {
-                if( !isDataClass(desc.getName()) ) {
-                    throw new InvalidClassException(desc.getName(),
-                        "unexpected class in document");
+        try {
+            // Deserialization is limited to the classes accepted by isDataClass; anything else
+            // fails with InvalidClassException before it is resolved.
+            ObjectInputStream ino = new ObjectInputStream(ins) {
+                protected Class resolveClass(ObjectStreamClass desc)
+                    throws IOException, ClassNotFoundException
+                {
+                    if( !isDataClass(desc.getName()) ) {
+                        throw new InvalidClassException(desc.getName(),
+                            "unexpected class in document");
+                    }
+                    return super.resolveClass(desc);
                 }
-                return super.resolveClass(desc);
-            }
-        };
-        // The file and tmpdata are changed only after a full read, so a failed open keeps the
-        // current document and file.
-        tmpdata = (List)ino.readObject();
-        ino.close();
-        ins.close();
+            };
+            // The file and tmpdata are changed only after a full read, so a failed open keeps the
+            // current document and file.
+            tmpdata = (List)ino.readObject();
+            ino.close();
+        }
+        finally {
+            ins.close();
+        }
         file = f;
     }
 
